@@ -34,19 +34,16 @@ public class ProcessDataFilesThread extends Thread {
         }
 
         for (File file : files) {
-            String fileName = file.getName();
-            if (!fileName.startsWith("addressbook") && !fileName.startsWith("calendar")) {
+            DefaultHandler parser;
+            if (file.getName().startsWith("addressbook")) {
+                parser = new AddressBookXmlParser(mContext);
+            } else if (file.getName().startsWith("calendar")) {
+                parser = new CalendarXmlParser(mContext);
+            } else {
                 continue;
             }
 
             try {
-                DefaultHandler parser;
-                if (fileName.startsWith("addressbook")) {
-                    parser = new AddressBookXmlParser(mContext);
-                } else {
-                    parser = new CalendarXmlParser(mContext);
-                }
-
                 Reader fileReader = new FileReader(file);
                 Xml.parse(fileReader, parser);
                 fileReader.close();
