@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 public abstract class SqliteProvider extends ContentProvider {
-    protected SQLiteDatabase mDatabase;
+    public SQLiteDatabase mDatabase;
 
     /** The CREATE TABLE statements of this provider's tables. */
     protected abstract String[] schema();

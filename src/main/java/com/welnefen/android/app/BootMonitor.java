@@ -3,6 +3,7 @@ package com.welnefen.android.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 /**
  * A BroadcastReceiver that starts EPTScannerServer when notified by the system.
@@ -12,12 +13,13 @@ public class BootMonitor extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context aContext, Intent aIntent) {
-        // Any failure to start the service is swallowed, so receiving the broadcast never crashes
-        // the app.
+        // Any failure to start the service is logged and swallowed, so receiving the broadcast
+        // never crashes the app.
         try {
             Intent intent = new Intent(aContext, EPTScannerServer.class);
             aContext.startService(intent);
         } catch (Exception e) {
+            Log.w(TAG, "Could not start the service", e);
         }
     }
 }

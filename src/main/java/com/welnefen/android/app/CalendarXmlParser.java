@@ -100,10 +100,10 @@ public class CalendarXmlParser extends DefaultHandler {
 		// Default calendar as fallback
 		mCalendarId = 1;
 
+		Cursor cur = null;
 		try {
 			// Try to get/create a calendar to attach the appointment to
 			ContentResolver cr = mContext.getContentResolver();
-			Cursor cur = null;
 			Uri uriCalendars = null;
 			// API 14 and later use CalendarContract. Older versions use raw content URIs, whose
 			// authority changes at API 8.
@@ -138,6 +138,15 @@ public class CalendarXmlParser extends DefaultHandler {
 					if (Build.VERSION.SDK_INT >= 14) {
 						newCalendarValues.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "iPhone");
 						newCalendarValues.put(CalendarContract.Calendars.NAME, "iPhone");
+						// Only a sync adapter may add a calendar: this one is a local calendar of its own
+						// account.
+						newCalendarValues.put(CalendarContract.Calendars.ACCOUNT_NAME, "iPhone");
+						newCalendarValues.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+						uriCalendars = uriCalendars.buildUpon()
+								.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+								.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "iPhone")
+								.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+								.build();
 					} else {
 						newCalendarValues.put("calendar_displayName", "iPhone");
 						newCalendarValues.put("name", "iPhone");
@@ -159,13 +168,15 @@ public class CalendarXmlParser extends DefaultHandler {
 						}
 					}
 				}
-
-				cur.close();
 			}
 		} catch (Exception e) {
 			// Something went wrong with calendar handling
 			// Parsing of appointment might succeed, even if adding of calendar
 			// event later fails/not is attempted
+		} finally {
+			if (cur != null) {
+				cur.close();
+			}
 		}
 	}
 
@@ -274,6 +285,7 @@ public class CalendarXmlParser extends DefaultHandler {
 				} catch (Exception e) {
 				}
 
+				Cursor cur = null;
 				try {
 					// Duration
 					long duration = (endTime - startTime) / 1000;
@@ -282,17 +294,18 @@ public class CalendarXmlParser extends DefaultHandler {
 					// Prepare recurrence
 					String rrule = null;
 					long lastDate = 0;
-					// Every frequency except "once" (any case) builds a rule, e.g. WEEKLY with
-					// interval 2 gives "FREQ=WEEKLY;INTERVAL=2".
-					if (mFrequency.compareToIgnoreCase(CALENDAR_ENTRY_FREQUENCY_ONCE) != 0) {
-						rrule = "FREQ=" + mFrequency + ";INTERVAL=" + mInterval;
+					// Every given frequency except "once" (any case) builds a rule, e.g. WEEKLY with
+					// interval 2 gives "FREQ=WEEKLY;INTERVAL=2", and WEEKLY alone "FREQ=WEEKLY".
+					if (!mFrequency.isEmpty() && mFrequency.compareToIgnoreCase(CALENDAR_ENTRY_FREQUENCY_ONCE) != 0) {
+						rrule = "FREQ=" + mFrequency + (mInterval.isEmpty() ? "" : ";INTERVAL=" + mInterval);
 						if (mRepeatEndDate.isEmpty() != true) {
 							try {
 								lastDate = Long.valueOf(mRepeatEndDate).longValue() * 1000;
 								java.util.Date dtUTC = new java.util.Date(lastDate);
-								// The date part is formatted in the device's default time zone,
-								// and a fixed midnight-UTC time is then appended.
+								// The date part is taken in UTC, like the midnight-UTC time
+								// appended to it.
 								SimpleDateFormat fmtDate = new SimpleDateFormat("yyyyMMdd");
+								fmtDate.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 								String smallAlarmDate = (fmtDate.format(dtUTC)).toString();
 								rrule += ";UNTIL=" + smallAlarmDate + "T000000Z;WKST=MO";
 							} catch (Exception e) {
@@ -306,7 +319,6 @@ public class CalendarXmlParser extends DefaultHandler {
 	
 					// Make sure to not create duplicate appointments
 					String[] selectionArgs = { mTitle, Long.toString(startTime) };
-					Cursor cur = null;
 					if (Build.VERSION.SDK_INT >= 14) {
 						final String selection = CalendarContract.Events.TITLE + "=? AND " + CalendarContract.Events.DTSTART + "=?";
 						cur = mContext.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, selection, selectionArgs, null);
@@ -434,9 +446,12 @@ public class CalendarXmlParser extends DefaultHandler {
 							// Exception when parsing event id and in reminders handling
 						}
 					}
-					cur.close();
 				} catch (Exception e) {
 					// Skip this event if storing it in the phone fails
+				} finally {
+					if (cur != null) {
+						cur.close();
+					}
 				}
 			}
 		} catch (Exception e) {

@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -46,7 +45,11 @@ public class EPTScannerServer extends Service {
     static final String METADATA_TRACK_NAME_ATTRIBUTE = "track_name";
     private static final String TAG = "EPT-Server: " + Config.variantText();
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
+        for (EptFileObserver observer : mFileObservers) {
+            observer.stopWatching();
+        }
+        if (mScannerThread != null) mScannerThread.interrupt();
     }
 
     private ScannerThread mScannerThread = null;
@@ -177,9 +180,9 @@ public class EPTScannerServer extends Service {
         }
 
         /**
-         * Capacity 1: sendMessage blocks while one request is still waiting to be taken.
+         * Unbounded, so that sendMessage never holds up the caller while a request is processed.
          */
-        private LinkedBlockingQueue<ScannerThreadMessage> mMessageQueue = new LinkedBlockingQueue<ScannerThreadMessage>(1);
+        private LinkedBlockingQueue<ScannerThreadMessage> mMessageQueue = new LinkedBlockingQueue<ScannerThreadMessage>();
         private Context mContext;
         String mRootPath;
         final String where = MediaStore.Audio.Media.DATA + "=? AND " + MediaStore.Audio.Media.IS_MUSIC + "=1 AND " +
@@ -233,8 +236,11 @@ public class EPTScannerServer extends Service {
                 root.setElementListener(rootListener);
                 entry.setElementListener(trackElementListener);
 
-                Xml.parse(fileReader, root.getContentHandler());
-                fileReader.close();
+                try {
+                    Xml.parse(fileReader, root.getContentHandler());
+                } finally {
+                    fileReader.close();
+                }
         }
 
         /**
@@ -344,17 +350,17 @@ public class EPTScannerServer extends Service {
         }
 
         /**
-         * Removes every playlist that has no members. Deletion is by name, so all playlists
-         * sharing that name are removed together.
+         * Removes every playlist that has no members, each by its own id.
          */
         private void deleteEmptyPlaylists()
         {
+            Cursor playlists = null;
             try
             {
                 Uri uri =
                         MediaStore.Audio.Playlists.getContentUri("external");
                 final ContentResolver resolver = mContext.getContentResolver();
-                Cursor playlists = resolver.query(uri, null, null,
+                playlists = resolver.query(uri, null, null,
                         null, null);
 
                 int nameIndex = playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME);
@@ -371,19 +377,22 @@ public class EPTScannerServer extends Service {
                     Cursor playlistTracks = resolver.query(withRequestedFields, null, null, null, null);
                     if (playlistTracks.getCount() == 0)
                     {
-                        String where = MediaStore.Audio.Playlists.NAME + "=" + DatabaseUtils.sqlEscapeString(name);
+                        String where = MediaStore.Audio.Playlists._ID + "=?";
 
-                        resolver.delete(uri, where, null);
+                        resolver.delete(uri, where, new String[] {id});
                     }
                     playlistTracks.close();
 
                     playlists.moveToNext();
                 }
-                playlists.close();
             }
             catch(Exception e)
             {
 
+            }
+            finally
+            {
+                if (playlists != null) playlists.close();
             }
         }
 
@@ -410,6 +419,11 @@ public class EPTScannerServer extends Service {
                     deleteEmptyPlaylists();
 
                     processMetaData(message.mPath);
+                }
+                catch (InterruptedException e)
+                {
+                    // The service was destroyed.
+                    return;
                 }
                 catch (Exception e)
                 {
@@ -456,7 +470,7 @@ public class EPTScannerServer extends Service {
      * Stops and drops every existing observer first, so that repeated start commands never leave
      * two observers on one folder.
      */
-    private void startSyncCompleteWatchers()
+    private synchronized void startSyncCompleteWatchers()
     {
         Iterator<EptFileObserver> i = mFileObservers.iterator();
 
@@ -609,7 +623,9 @@ public class EPTScannerServer extends Service {
                     }
                 } else if (file.getName().equalsIgnoreCase("MSYNC")) {
                     EptFileObserver topLevelFileObserver = new EptFileObserver(mObservedPath + "/MSYNC", mObservedPath, true, mService);
-                    mFileObservers.add(topLevelFileObserver);
+                    synchronized (EPTScannerServer.this) {
+                        mFileObservers.add(topLevelFileObserver);
+                    }
                     topLevelFileObserver.startWatching();
                 }
             }

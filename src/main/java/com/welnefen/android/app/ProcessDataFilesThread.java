@@ -43,10 +43,8 @@ public class ProcessDataFilesThread extends Thread {
                 continue;
             }
 
-            try {
-                Reader fileReader = new FileReader(file);
+            try (Reader fileReader = new FileReader(file)) {
                 Xml.parse(fileReader, parser);
-                fileReader.close();
             } catch (Exception e) {
             } finally {
                 try {

@@ -32,6 +32,7 @@ import stubs.MediaProvider;
 abstract class HostTestCase {
     Application mApplication;
     File mRoot;
+    MediaProvider mMediaProvider;
 
     @Before
     public void setUpHost() {
@@ -39,7 +40,7 @@ abstract class HostTestCase {
         mRoot = Environment.getExternalStorageDirectory();
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        mMediaProvider = Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 
     static File write(File aFolder, String aName, String aText) throws Exception {

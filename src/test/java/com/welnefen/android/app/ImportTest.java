@@ -105,6 +105,7 @@ public class ImportTest extends HostTestCase {
         List<ContentValues> calendars = rows(CalendarContract.Calendars.CONTENT_URI, null);
         assertEquals(1, calendars.size());
         assertEquals("iPhone", calendars.get(0).getAsString("name"));
+        assertEquals(CalendarContract.ACCOUNT_TYPE_LOCAL, calendars.get(0).getAsString("account_type"));
 
         List<ContentValues> events = rows(CalendarContract.Events.CONTENT_URI, null);
         assertEquals(2, events.size());
@@ -136,10 +137,14 @@ public class ImportTest extends HostTestCase {
 
     @Test
     public void calendarImportUsesTheFirstCalendar() throws Exception {
+        Uri calendars = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "Work")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "com.example").build();
         for (int id : new int[] {7, 8}) {
             ContentValues values = new ContentValues();
             values.put("_id", id);
-            mApplication.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, values);
+            mApplication.getContentResolver().insert(calendars, values);
         }
         write(new File(mRoot, "MSYNC"), "calendar1.xml", CALENDAR);
         importFiles(mRoot);

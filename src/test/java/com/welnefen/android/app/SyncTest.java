@@ -1,6 +1,7 @@
 package com.welnefen.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
 import android.content.ContentResolver;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends HostTestCase {
@@ -90,6 +93,9 @@ public class SyncTest extends HostTestCase {
         File msync = new File(folder, "MSYNC");
         msync.mkdirs();
         waitFor(() -> service.mFileObservers.size() == observers + 1);
+        // Its events arrive once its Robolectric shadow has started the watcher.
+        Object shadow = Shadow.extract(service.mFileObservers.get(observers));
+        waitFor(() -> ReflectionHelpers.getField(shadow, "watcherRunnable") != null);
         File calendar = write(msync, "calendar1.xml", ImportTest.CALENDAR);
         write(msync, "synccomplete", "");
 
@@ -114,6 +120,7 @@ public class SyncTest extends HostTestCase {
         name.put("name", "Empty");
         resolver.insert(playlists, name);
         name.put("name", "Full");
+        resolver.insert(playlists, name);
         Uri full = resolver.insert(playlists, name);
         ContentValues member = new ContentValues();
         member.put("playlist_id", full.getLastPathSegment());
@@ -139,6 +146,25 @@ public class SyncTest extends HostTestCase {
 
         List<ContentValues> left = rows(playlists, null);
         assertEquals(1, left.size());
-        assertEquals("Full", left.get(0).getAsString("name"));
+        assertEquals(full.getLastPathSegment(), left.get(0).getAsString("_id"));
+    }
+
+    @Test
+    public void scanRequestsWhileTheScannerIsBusyDoNotHoldUpTheStart() throws Exception {
+        Intent intent = new Intent(mApplication, EPTScannerServer.class)
+                .putExtra("SCANNED_PATH", Uri.fromFile(mRoot).toString());
+        EPTScannerServer service = Robolectric.buildService(EPTScannerServer.class, intent).create().get();
+        // The scanner thread waits for the media database while this thread holds it.
+        mMediaProvider.mDatabase.beginTransaction();
+        Thread starts = new Thread(() -> {
+            for (int startId = 1; startId <= 3; startId++) {
+                service.onStartCommand(intent, 0, startId);
+            }
+        });
+        starts.start();
+        starts.join(5000);
+        boolean waiting = starts.isAlive();
+        mMediaProvider.mDatabase.endTransaction();
+        assertFalse(waiting);
     }
 }
