@@ -363,14 +363,12 @@ public class EPTScannerServer extends Service {
                 playlists = resolver.query(uri, null, null,
                         null, null);
 
-                int nameIndex = playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME);
                 int idIndex = playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID);
 
                 int totalListCount = playlists != null ? playlists.getCount() : 0;
 
                 playlists.moveToFirst();
                 while (!playlists.isAfterLast()) {
-                    String name = playlists.getString(nameIndex);
                     String id = playlists.getString(idIndex);
 
                     Uri withRequestedFields = Uri.parse("content://media/external/audio/playlists/" + id + "/members");
