@@ -100,23 +100,23 @@ public class EPTScannerServer extends Service {
                     String fileName = attributes.getValue(METADATA_PATH_ATTRIBUTE);
                     // Only paths under /Music/ that contain a dot are considered.
                     if (fileName.startsWith("/Music/") && fileName.contains(".")) {
-                        // The values match the placeholders in where1 in order: the full path,
+                        // The values match the placeholders in selection in order: the full path,
                         // then tag values treated as unset. A row is updated only if it is music
                         // and at least one of artist, album, title or track is unset or null.
-                        String[] where = {mRootPath + fileName, "<unknown>", "<unknown>", "<unknown>",
+                        String[] selectionArgs = {mRootPath + fileName, "<unknown>", "<unknown>", "<unknown>",
                                 "0", "", "", "", ""};
 
                         ContentResolver resolver = mContext.getContentResolver();
                         String[] trackProjection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.IS_MUSIC,
                                 MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TITLE,
                                 MediaStore.Audio.Media.TRACK};
-                        final String where1 = MediaStore.Audio.Media.DATA + "=? AND " + MediaStore.Audio.Media.IS_MUSIC + "=1 AND " +
+                        final String selection = MediaStore.Audio.Media.DATA + "=? AND " + MediaStore.Audio.Media.IS_MUSIC + "=1 AND " +
                                 "(" + MediaStore.Audio.Media.ARTIST + "=? OR " + MediaStore.Audio.Media.ALBUM +
                                 "=? OR " + MediaStore.Audio.Media.TITLE + "=? OR " + MediaStore.Audio.Media.TRACK + "=? OR " +
                                 MediaStore.Audio.Media.ARTIST + "=? OR " + MediaStore.Audio.Media.ALBUM + "=? OR " + MediaStore.Audio.Media.TITLE + "=? OR " +
                                 MediaStore.Audio.Media.TRACK + " =? OR " + MediaStore.Audio.Media.ARTIST + " IS NULL OR " + MediaStore.Audio.Media.ALBUM + " IS NULL OR " +
                                 MediaStore.Audio.Media.TITLE + " IS NULL OR " + MediaStore.Audio.Media.TRACK + " IS NULL)";
-                        cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, trackProjection, where1, where, null);
+                        cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, trackProjection, selection, selectionArgs, null);
                         cursor.moveToFirst();
 
                         while (!cursor.isAfterLast()) {
@@ -153,7 +153,7 @@ public class EPTScannerServer extends Service {
                             }
 
                             int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
-                            Long trackId = cursor.getLong(idColumn);
+                            long trackId = cursor.getLong(idColumn);
 
                             // The update targets exactly one row, chosen by its _ID.
                             Uri theTrackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, trackId);
@@ -258,9 +258,9 @@ public class EPTScannerServer extends Service {
                 }
             };
 
-            File[] mydir = aDirectoryPath.listFiles(dirFilter);
+            File[] msyncFolders = aDirectoryPath.listFiles(dirFilter);
 
-            if (mydir.length > 0)
+            if (msyncFolders.length > 0)
             {
                 FileFilter filter = new FileFilter(){
                     public boolean accept(File file)
@@ -272,7 +272,7 @@ public class EPTScannerServer extends Service {
                     }
                 };
 
-                File[] files = mydir[0].listFiles(filter);
+                File[] files = msyncFolders[0].listFiles(filter);
 
                 int j = files.length;
                 while (j-- > 0)
@@ -321,8 +321,8 @@ public class EPTScannerServer extends Service {
             while (i-- > 0)
             {
                 try {
-                    String FilePath = metadataFiles.get(i).getParent();
-                    File myMsyncFolder = new File(FilePath);
+                    String msyncFolderPath = metadataFiles.get(i).getParent();
+                    File myMsyncFolder = new File(msyncFolderPath);
                     // mRootPath must be set before parsing, since TrackElementListener prefixes
                     // every track path with it. Example: for /sdcard/MSYNC/metadata1.xml it is
                     // /sdcard, so "/Music/a.mp3" maps to /sdcard/Music/a.mp3.
@@ -365,14 +365,12 @@ public class EPTScannerServer extends Service {
 
                 int idIndex = playlists.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID);
 
-                int totalListCount = playlists != null ? playlists.getCount() : 0;
-
                 playlists.moveToFirst();
                 while (!playlists.isAfterLast()) {
                     String id = playlists.getString(idIndex);
 
-                    Uri withRequestedFields = Uri.parse("content://media/external/audio/playlists/" + id + "/members");
-                    Cursor playlistTracks = resolver.query(withRequestedFields, null, null, null, null);
+                    Uri membersUri = Uri.parse("content://media/external/audio/playlists/" + id + "/members");
+                    Cursor playlistTracks = resolver.query(membersUri, null, null, null, null);
                     if (playlistTracks.getCount() == 0)
                     {
                         String where = MediaStore.Audio.Playlists._ID + "=?";
@@ -473,9 +471,9 @@ public class EPTScannerServer extends Service {
         Iterator<EptFileObserver> i = mFileObservers.iterator();
 
         while(i.hasNext()) {
-            EptFileObserver db = i.next();
+            EptFileObserver observer = i.next();
 
-            db.stopWatching();
+            observer.stopWatching();
         }
 
         // The list keeps each observer reachable; an Android FileObserver that is garbage
@@ -483,7 +481,6 @@ public class EPTScannerServer extends Service {
         mFileObservers.clear();
 
         Map<String, File> externalLocations = ExternalStorage.getAllStorageLocations(mContext);
-        File sdCard = externalLocations.get("sdCard");
         File externalSdCard = externalLocations.get("externalSdCard");
 
         if (externalSdCard != null) {

@@ -22,9 +22,9 @@ public class InfoFileCreator {
         boolean status = createAndroidFileOnSdCard(externalLocation, aContext);
 
         Map<String, File> externalLocations = ExternalStorage.getAllStorageLocations(aContext);
-        File sdCard = externalLocations.get("externalSdCard");
+        File externalSdCard = externalLocations.get("externalSdCard");
 
-        createAndroidFileOnSdCard(sdCard, aContext);
+        createAndroidFileOnSdCard(externalSdCard, aContext);
         return status;
     }
 
