@@ -107,7 +107,7 @@ public class CalendarXmlParser extends DefaultHandler {
 			Uri uriCalendars = null;
 			// API 14 and later use CalendarContract. Older versions use raw content URIs, whose
 			// authority changes at API 8.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				uriCalendars = CalendarContract.Calendars.CONTENT_URI;
 				String[] projection = new String[] { CalendarContract.Calendars._ID, // 0
 						CalendarContract.Calendars.ACCOUNT_NAME, // 1
@@ -121,7 +121,7 @@ public class CalendarXmlParser extends DefaultHandler {
 						null, // Selection args (none)
 						null); // Sort order
 			} else {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					uriCalendars = Uri.parse("content://com.android.calendar/calendars");
 				} else {
 					uriCalendars = Uri.parse("content://calendar/calendars");
@@ -135,7 +135,7 @@ public class CalendarXmlParser extends DefaultHandler {
 				if (cur.getCount() == 0) {
 					// No calendar found
 					ContentValues newCalendarValues = new ContentValues();
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						newCalendarValues.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "iPhone");
 						newCalendarValues.put(CalendarContract.Calendars.NAME, "iPhone");
 						// Only a sync adapter may add a calendar: this one is a local calendar of its own
@@ -306,8 +306,7 @@ public class CalendarXmlParser extends DefaultHandler {
 								// appended to it.
 								SimpleDateFormat fmtDate = new SimpleDateFormat("yyyyMMdd");
 								fmtDate.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-								String smallAlarmDate = (fmtDate.format(dtUTC)).toString();
-								rrule += ";UNTIL=" + smallAlarmDate + "T000000Z;WKST=MO";
+								rrule += ";UNTIL=" + fmtDate.format(dtUTC) + "T000000Z;WKST=MO";
 							} catch (Exception e) {
 							}
 						}
@@ -319,12 +318,12 @@ public class CalendarXmlParser extends DefaultHandler {
 	
 					// Make sure to not create duplicate appointments
 					String[] selectionArgs = { mTitle, Long.toString(startTime) };
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						final String selection = CalendarContract.Events.TITLE + "=? AND " + CalendarContract.Events.DTSTART + "=?";
 						cur = mContext.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, selection, selectionArgs, null);
 					} else {
 						Uri eventsUri = null;
-						if (Build.VERSION.SDK_INT >= 8) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 							eventsUri = Uri.parse("content://com.android.calendar/events");
 						} else {
 							eventsUri = Uri.parse("content://calendar/events");
@@ -337,7 +336,7 @@ public class CalendarXmlParser extends DefaultHandler {
 					if (cur != null && cur.getCount() == 0) {
 
 						Uri uri = null;
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							values.put(CalendarContract.Events.DTSTART, Long.valueOf(startTime));
 							values.put(CalendarContract.Events.TITLE, mTitle);
 							values.put(CalendarContract.Events.DURATION, durationStr);
@@ -402,7 +401,7 @@ public class CalendarXmlParser extends DefaultHandler {
 								values.put("hasAlarm", Integer.valueOf(0));
 							}
 	
-							if (Build.VERSION.SDK_INT >= 8) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 								uri = Uri.parse("content://com.android.calendar/events");
 							} else {
 								uri = Uri.parse("content://calendar/events");
@@ -421,7 +420,7 @@ public class CalendarXmlParser extends DefaultHandler {
 								int iosTimeBefore = Integer.parseInt(alarm);
 								// Convert iOS timeBefore in seconds to android minutes
 								int timeBefore = (0-iosTimeBefore)/60;
-								if (Build.VERSION.SDK_INT >= 14) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 									ContentValues alarmValues = new ContentValues();
 									alarmValues.put(CalendarContract.Reminders.METHOD, Integer.valueOf(CalendarContract.Reminders.METHOD_ALERT));
 									alarmValues.put(CalendarContract.Reminders.EVENT_ID, Integer.valueOf(eventId));
@@ -429,7 +428,7 @@ public class CalendarXmlParser extends DefaultHandler {
 									cr.insert(CalendarContract.Reminders.CONTENT_URI, alarmValues);
 								} else {
 									// 2.3 method
-									if (Build.VERSION.SDK_INT >= 8) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 										remindersUri = Uri.parse("content://com.android.calendar/reminders");
 									} else {
 										remindersUri = Uri.parse("content://calendar/reminders");
@@ -437,7 +436,7 @@ public class CalendarXmlParser extends DefaultHandler {
 	
 									ContentValues alarmValues = new ContentValues();
 									alarmValues.put("event_id", Integer.valueOf(eventId));
-									alarmValues.put("method", Integer.valueOf(1));
+									alarmValues.put("method", Integer.valueOf(CalendarContract.Reminders.METHOD_ALERT));
 									alarmValues.put("minutes", Integer.valueOf(timeBefore));
 									cr.insert(remindersUri, alarmValues);
 								}
