@@ -66,7 +66,7 @@ public class AddressBookXmlParser extends DefaultHandler {
 	private String mMiddleName;
 	private String mLastName;
 	private String mBirthday;
-	private byte[] mPhotoData;;
+	private byte[] mPhotoData;
 	private String mOrganization;
 
 	ArrayList<ContentProviderOperation> mTempInsertContactsOperations;
@@ -113,7 +113,7 @@ public class AddressBookXmlParser extends DefaultHandler {
 					// The value is read as seconds since the epoch. For example, 86400 becomes
 					// 86400000 ms, one day after the epoch. Text that is not a number leaves 0, so
 					// the epoch date itself is stored.
-					birthdayMillis = (long) ( (Long.valueOf(mBirthday))*1000);
+					birthdayMillis = Long.valueOf(mBirthday) * 1000;
 				} catch (Exception e) {
 
 				}
@@ -129,7 +129,7 @@ public class AddressBookXmlParser extends DefaultHandler {
 				mTempInsertContactsOperations.add(ContentProviderOperation.newInsert(
 						ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
 						mPersonOperationIndex).withValue(ContactsContract.Data.MIMETYPE,
-						"vnd.android.cursor.item/contact_event").withValue(CommonDataKinds.StructuredName.DATA1, mBirthday)
+						Event.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.StructuredName.DATA1, mBirthday)
 						.withValue(CommonDataKinds.StructuredName.DATA2, Event.TYPE_BIRTHDAY).build());
 
 			}
@@ -188,13 +188,13 @@ public class AddressBookXmlParser extends DefaultHandler {
 				int androidAddressType = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
 
 				if (mLevel3Type.equalsIgnoreCase("home")) {
-					androidAddressType = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
+					androidAddressType = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME;
 				} else if (mLevel3Type.equalsIgnoreCase("work")) {
 					androidAddressType = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
 				}
 
 				String addressCountry = null;
-				String addressStreet2 = null;
+				String addressStreet = null;
 				String addressPostcode = null;
 				String addressCity = null;
 				String addressState = null;
@@ -209,7 +209,7 @@ public class AddressBookXmlParser extends DefaultHandler {
 					if (type.equalsIgnoreCase("country")) {
 						addressCountry = value;
 					} else if (type.equalsIgnoreCase("street")) {
-						addressStreet2 = value;
+						addressStreet = value;
 					} else if (type.equalsIgnoreCase("zip")) {
 						addressPostcode = value;
 					} else if (type.equalsIgnoreCase("city")) {
@@ -228,7 +228,7 @@ public class AddressBookXmlParser extends DefaultHandler {
 						ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE).withValue(
 						ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, addressCountry).withValue(
 						ContactsContract.CommonDataKinds.Phone.TYPE, androidAddressType).withValue(
-						ContactsContract.CommonDataKinds.StructuredPostal.STREET, addressStreet2).withValue(
+						ContactsContract.CommonDataKinds.StructuredPostal.STREET, addressStreet).withValue(
 						ContactsContract.CommonDataKinds.Phone.TYPE, androidAddressType).withValue(
 						ContactsContract.CommonDataKinds.StructuredPostal.CITY, addressCity).withValue(
 						ContactsContract.CommonDataKinds.Phone.TYPE, androidAddressType).withValue(
