@@ -26,7 +26,7 @@ import stubs.ContactsProvider;
 import stubs.MediaProvider;
 
 /**
- * Registers the provider stand-ins and holds what the job tests share: files, the recorded service
+ * Registers the provider stand-ins and holds what the tests share: files, the recorded service
  * starts, and a bounded wait for the service's threads.
  */
 abstract class HostTestCase {
